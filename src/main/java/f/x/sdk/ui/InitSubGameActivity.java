@@ -397,12 +397,13 @@ public abstract class InitSubGameActivity extends BaseActivity {
 									@Override
 									public void onError(String paremt) {
 
-										errorCount++;
+										// the UI runs later: it takes this failure's count, not the counter then
+										final int count = ++errorCount;
 										runOnUiThread(new Runnable() {
 
 											@Override
 											public void run() {
-												if (errorCount > 15) {
+												if (count > 15) {
 
 													Toast.makeText(
 															getApplicationContext(),
@@ -423,7 +424,7 @@ public abstract class InitSubGameActivity extends BaseActivity {
 													Toast.makeText(
 															getApplicationContext(),
 															"\ufffd\ufffd\u02bc\ufffd\ufffd\u02a7\ufffd\u0723\ufffd+"
-																	+ errorCount
+																	+ count
 																	+ "\ufffd\u03a3\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u00b3\ufffd\ufffd\u0521\ufffd\ufffd\ufffd\ufffd\u053a\ufffd...",
 															Toast.LENGTH_SHORT)
 															.show();
