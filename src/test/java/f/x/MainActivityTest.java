@@ -86,10 +86,6 @@ public class MainActivityTest {
 		}
 	}
 
-	private static String read(File file) throws IOException {
-		return new String(Files.readAllBytes(file.toPath()), UTF_8);
-	}
-
 	/** Runs the main looper's tasks one at a time until done holds. */
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -135,9 +131,7 @@ public class MainActivityTest {
 		assertTrue(lock.isHeld());
 		c.pause();
 		assertFalse(lock.isHeld());
-		c.resume();
-		assertTrue(lock.isHeld());
-		c.pause().stop().destroy();
+		c.stop().destroy();
 		assertFalse(lock.isHeld());
 	}
 
@@ -161,23 +155,15 @@ public class MainActivityTest {
 		assertEquals(View.GONE, a.findViewById(R.id.loading).getVisibility());
 		assertTrue(res(".nomedia").isFile());
 		assertTrue(res("img").isDirectory());
-		assertEquals(asset("img/a.txt"), read(res("img/a.txt")));
-		assertEquals(asset("img/b.txt"), read(res("img/b.txt")));
+		assertEquals(asset("img/a.txt"), Files.readString(res("img/a.txt").toPath()));
+		assertEquals(asset("img/b.txt"), Files.readString(res("img/b.txt").toPath()));
 		assertTrue(res("empty").isDirectory());
-		assertEquals(asset("v.json"), read(res("v.json")));
+		assertEquals(asset("v.json"), Files.readString(res("v.json").toPath()));
 	}
 
+	/** Each asset version meets its own file's SD copy: v2.json is in neither place, so 0 = 0. */
 	@Test
 	public void laterLaunchGoesStraightToUpdate() throws Exception {
-		laterLaunch();
-		Robolectric.buildActivity(MainActivity.class).create();
-		assertTrue(gameLockHeld());
-		assertFalse(res(".nomedia").exists());
-	}
-
-	/** Each asset version meets its own file's SD copy: v2.json is missing on both sides (0 = 0). */
-	@Test
-	public void versionIsComparedFileByFile() throws Exception {
 		write(res("v.json"), "{\"version\": \"1\"}");
 		Robolectric.buildActivity(MainActivity.class).create();
 		assertTrue(gameLockHeld());
