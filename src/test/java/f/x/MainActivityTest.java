@@ -57,6 +57,15 @@ public class MainActivityTest {
 		}
 	}
 
+	/** A start whose asset folder ships v2.json alone. */
+	public static class V2OnlyActivity extends MainActivity {
+		@Override
+		public void initSetting(boolean isReload) {
+			super.initSetting(isReload);
+			subGamePath = "v2only/";
+		}
+	}
+
 	private final Context app = RuntimeEnvironment.getApplication();
 	private File gameDir;
 
@@ -159,6 +168,13 @@ public class MainActivityTest {
 		assertEquals(asset("img/b.txt"), Files.readString(res("img/b.txt").toPath()));
 		assertTrue(res("empty").isDirectory());
 		assertEquals(asset("v.json"), Files.readString(res("v.json").toPath()));
+	}
+
+	@Test
+	public void firstLaunchWithOnlyV2JsonCopiesThenEntersUpdate() throws Exception {
+		Robolectric.buildActivity(V2OnlyActivity.class).create();
+		waitFor(MainActivityTest::gameLockHeld);
+		assertTrue(new File(gameDir, "v2only/res/v2.json").isFile());
 	}
 
 	/** Each asset version meets its own file's SD copy: v2.json is in neither place, so 0 = 0. */

@@ -265,8 +265,8 @@ public abstract class InitSubGameActivity extends BaseActivity {
 	private void readyForCopy() {
 		String fileName="v.json";
 	
-		// Without v.json in assets, nothing further runs here: no copy and no enterUpdateActivity.
-		if(existsFileInAssestHelper(getAssets(), fileName)){
+		// Either version file in assets leads to the copy; v2.json alone is a big resource set.
+		if(existsFileInAssestHelper(getAssets(), fileName) || !isSmall()){
 		 // Bytes become whole megabytes, rounded down: 157286400 / 1024 / 1024 = 150. The missing
 		 // amount passed on is in the same unit as getAvailaleSize.
 		 int resSize = (int)(getResSizeInAssets() / 1024 / 1024);
