@@ -149,10 +149,11 @@ public class MainActivityTest {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).create().get();
 		TextView text = a.findViewById(R.id.textView2);
 		String label = a.getString(R.string.unzipRes);
+		View loading = a.findViewById(R.id.loading);
 		List<String> shown = new ArrayList<>();
 		waitFor(() -> {
 			shown.add(text.getText().toString());
-			return gameLockHeld() && shown.contains(label + "100%");
+			return gameLockHeld() && loading.getVisibility() == View.GONE;
 		});
 		System.out.println("screen text: " + text.getText());
 		try (java.util.stream.Stream<java.nio.file.Path> sd = Files.walk(res("").toPath())) {
@@ -161,7 +162,6 @@ public class MainActivityTest {
 		}
 		assertEquals(label + "100%", text.getText().toString());
 		assertTrue(shown.stream().anyMatch(s -> s.matches(label + "[0-9]{1,2}%")));
-		assertEquals(View.GONE, a.findViewById(R.id.loading).getVisibility());
 		assertTrue(res(".nomedia").isFile());
 		assertTrue(res("img").isDirectory());
 		assertEquals(asset("img/a.txt"), Files.readString(res("img/a.txt").toPath()));

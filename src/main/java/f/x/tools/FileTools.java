@@ -32,9 +32,9 @@ public class FileTools {
 	}
 
 	/**
-	 * Writes the stream to savePath: onCreate first, update with the bytes of this file written so
-	 * far, then onFinish, or onError alone when reading or writing fails. Both streams are closed
-	 * before the listener hears the end.
+	 * Writes the stream to savePath: onCreate first, update with the bytes of each chunk written,
+	 * then onFinish, or onError alone when reading or writing fails. Both streams are closed before
+	 * the listener hears the end.
 	 */
 	public static void copyFile(InputStream is, String savePath, CopyFileListener<String> listener) {
 		OutputStream os = null;
@@ -43,12 +43,10 @@ public class FileTools {
 			listener.onCreate(is.available(), savePath);
 			os = new FileOutputStream(savePath);
 			byte[] buffer = new byte[4096];
-			long written = 0;
 			int len;
 			while ((len = is.read(buffer)) != -1) {
 				os.write(buffer, 0, len);
-				written += len;
-				listener.update(written, savePath);
+				listener.update(len, savePath);
 			}
 			done = true;
 		} catch (IOException e) {

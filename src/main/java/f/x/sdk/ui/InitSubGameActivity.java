@@ -453,7 +453,8 @@ public abstract class InitSubGameActivity extends BaseActivity {
 									public void update(long completed,
 											String savePath) {
 
-										copySize += completed;
+										// the UI runs later: it takes the total at this update
+										final long copied = copySize += completed;
 										runOnUiThread(new Runnable() {
 
 											@Override
@@ -464,11 +465,11 @@ public abstract class InitSubGameActivity extends BaseActivity {
 															+ resSizeInAssets);
 													DBLog.e("copyedSize"
 															+ completed);
-													// This is the percentage of completed bytes against
-													// the size in v.json or v2.json. For example,
-													// 52428800 of 104857600 gives 50. Anything above 99
-													// shows as 100.
-													double p = ((completed * 100.0) / resSizeInAssets);
+													// This is the percentage of the bytes copied so far,
+													// over all files, against the size in v.json or
+													// v2.json. For example, 52428800 of 104857600 gives
+													// 50. Anything above 99 shows as 100.
+													double p = ((copied * 100.0) / resSizeInAssets);
 													DBLog.e("" + p);
 													if (p > 99) {
 														p = 100;
