@@ -4,7 +4,7 @@ package f.x.api;
  * Progress of one file copy; T names the file, usually its save path.
  */
 public interface CopyFileListener<T> {
-	void onError(T paremt);
+	void onError(T savePath);
 
 	void onCreate(int all, T savePath);
 

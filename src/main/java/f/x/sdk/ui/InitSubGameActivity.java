@@ -89,7 +89,7 @@ public abstract class InitSubGameActivity extends BaseActivity {
 				AppManager.getAppManager().getSettingInfo().getGameResDirName() + File.separatorChar;
 	}
 	
-	private InputStream OpenAssetsHelper(String fileName) throws IOException{
+	private InputStream openAssetsHelper(String fileName) throws IOException{
 		return getAssets().open(this.subGamePath+fileName);
 	}
 	/**
@@ -169,7 +169,7 @@ public abstract class InitSubGameActivity extends BaseActivity {
 		
 			if (existsFileInAssestHelper(getAssets(), fileName)) {
 			try {
-				InputStream is =OpenAssetsHelper(fileName);
+				InputStream is =openAssetsHelper(fileName);
 				JSONObject jsonObject = JsonTools.inputStream2Json(is);
 				if (jsonObject != null) {
 
@@ -202,7 +202,7 @@ public abstract class InitSubGameActivity extends BaseActivity {
 		}
 		if (fileN!=null) {
 			try {
-				InputStream is =OpenAssetsHelper(fileN);
+				InputStream is =openAssetsHelper(fileN);
 				JSONObject jsonObject = JsonTools.inputStream2Json(is);
 				if (jsonObject != null) {
 
@@ -233,17 +233,17 @@ public abstract class InitSubGameActivity extends BaseActivity {
 			fileName=fileName2;
 		}
 		
-		long version = 0;
+		long size = 0;
 		
 			if (existsFileInAssestHelper(getAssets(), fileName)) {
 			try {
-				InputStream is =OpenAssetsHelper(fileName);
+				InputStream is =openAssetsHelper(fileName);
 				JSONObject jsonObject = JsonTools.inputStream2Json(is);
 				if (jsonObject != null) {
 
 					String str = jsonObject.getString("size");
 					if (null != str && !"".equals(str)) {
-						 version = Long
+						 size = Long
 								.parseLong(str);
 					}
 				}
@@ -256,8 +256,8 @@ public abstract class InitSubGameActivity extends BaseActivity {
 		}
 		// The result is kept in resSizeInAssets, the divisor for copy progress. A missing file or
 		// blank size leaves it 0.
-		resSizeInAssets=version;
-		return version;
+		resSizeInAssets=size;
+		return size;
 		
 	}
 
@@ -308,12 +308,11 @@ public abstract class InitSubGameActivity extends BaseActivity {
 	 * true reads v2.json, false reads v.json, which is the opposite of getResVersionInAssets.
 	 */
 	private int getResVersionInSDCard(boolean isBig) {
-		String str = "v.json";
+		String fileName = "v.json";
 		 if(isBig){
-			str = "v2.json"; 
+			fileName = "v2.json"; 
 		 }
-		str = getGameResDirHelper() + str;
-		File versionFile = new File(str);
+		File versionFile = new File(getGameResDirHelper() + fileName);
 		int version = 0;
 		if(versionFile.exists()){
 		try {
@@ -321,9 +320,9 @@ public abstract class InitSubGameActivity extends BaseActivity {
 			JSONObject jsonObject = JsonTools.inputStream2Json(is);
 			if (jsonObject != null) {
 
-				String str1 = jsonObject.getString("version");
-				if (null != str1 && !"".equals(str1)) {
-					version = Integer.parseInt(str1);
+				String str = jsonObject.getString("version");
+				if (null != str && !"".equals(str)) {
+					version = Integer.parseInt(str);
 				}
 
 			}
@@ -391,11 +390,11 @@ public abstract class InitSubGameActivity extends BaseActivity {
 					}
 				} else if (existsFileInAssestHelper(am, fileName)) {
 					try {
-						FileTools.copyFile(OpenAssetsHelper(fileName),
+						FileTools.copyFile(openAssetsHelper(fileName),
 								sdFileName, new CopyFileListener<String>() {
 
 									@Override
-									public void onError(String paremt) {
+									public void onError(String savePath) {
 
 										// the UI runs later: it takes this failure's count, not the counter then
 										final int count = ++errorCount;
@@ -543,10 +542,10 @@ public abstract class InitSubGameActivity extends BaseActivity {
 
 	
 
-	private void showDiskpaceNoEnough(double resSize) {
-		// resSize: missing space in MB
+	private void showDiskpaceNoEnough(double missingSize) {
+		// missingSize is in MB
 		String strFormat = "\ufffd\u6d22\ufffd\u8c78\ufffd\u057c\u4cbb\ufffd\u38e8SD\ufffd\ufffd\ufffd\u06b4\u6cbb\ufffd\u38ec\ufffd\ufffd\ufffd\ufffdSD\ufffd\ufffd\ufffd\ufffd\u03aa\ufffd\ufffd\u03f7\u0524\ufffd\ufffd\ufffd\u3e7b\ufffd\ufffd\ufffd\ufffd\u0534\ufffd\u057c\u4863\ufffd\ufffd\ufffd\ufffd\ufffd\u03b0\ufffd\u05f0\ufffd\ufffd\u053c\ufffd\ufffd\ufffd\ufffd\u04aa%1$s M\ufffd\ufffd\ufffd\u033f\u057c\u48e1";
-		strFormat = String.format(strFormat, ((double) (1 * resSize)));
+		strFormat = String.format(strFormat, ((double) (1 * missingSize)));
 		confirm(
 				 new DialogInterface.OnClickListener() {
 					@Override
@@ -571,7 +570,7 @@ public abstract class InitSubGameActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					InputStream ip = OpenAssetsHelper(AppManager.getAppManager().getSettingInfo()
+					InputStream ip = openAssetsHelper(AppManager.getAppManager().getSettingInfo()
 							.getFileListName());
 					JSONObject jsonObject = JsonTools.inputStream2Json(ip);
 					if (jsonObject != null) {
