@@ -344,7 +344,7 @@ public abstract class InitSubGameActivity extends BaseActivity {
 				
 				@Override
 				public void run() {
-					TextView textTip = (TextView) findViewById(R.id.textView2);
+					TextView textTip = findViewById(R.id.textView2);
 					if (textTip != null) {
 						textTip.setText(getResources().getString(
 								R.string.unzipRes)
@@ -458,7 +458,7 @@ public abstract class InitSubGameActivity extends BaseActivity {
 
 											@Override
 											public void run() {
-												TextView textTip = (TextView) findViewById(R.id.textView2);
+												TextView textTip = findViewById(R.id.textView2);
 												if (textTip != null) {
 													DBLog.e("resSizeInAssets:"
 															+ resSizeInAssets);
@@ -545,7 +545,7 @@ public abstract class InitSubGameActivity extends BaseActivity {
 	private void showDiskpaceNoEnough(double missingSize) {
 		// missingSize is in MB
 		String strFormat = "\ufffd\u6d22\ufffd\u8c78\ufffd\u057c\u4cbb\ufffd\u38e8SD\ufffd\ufffd\ufffd\u06b4\u6cbb\ufffd\u38ec\ufffd\ufffd\ufffd\ufffdSD\ufffd\ufffd\ufffd\ufffd\u03aa\ufffd\ufffd\u03f7\u0524\ufffd\ufffd\ufffd\u3e7b\ufffd\ufffd\ufffd\ufffd\u0534\ufffd\u057c\u4863\ufffd\ufffd\ufffd\ufffd\ufffd\u03b0\ufffd\u05f0\ufffd\ufffd\u053c\ufffd\ufffd\ufffd\ufffd\u04aa%1$s M\ufffd\ufffd\ufffd\u033f\u057c\u48e1";
-		strFormat = String.format(strFormat, ((double) (1 * missingSize)));
+		strFormat = String.format(strFormat, missingSize);
 		confirm(
 				 new DialogInterface.OnClickListener() {
 					@Override
